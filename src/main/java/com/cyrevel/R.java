@@ -58,6 +58,7 @@ public final class R {
     public static int google_app_id=0x7f11006e;
     public static int google_crash_reporting_api_key=0x7f11006f;
     public static int google_storage_bucket=0x7f110070;
+    public static int home_url=0x7f110072;
     public static int project_id=0x7f110071;
   }
 
