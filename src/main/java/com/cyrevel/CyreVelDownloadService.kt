@@ -306,14 +306,15 @@ class CyreVelDownloadService : Service() {
                     }
                 }
             } catch (e: Exception) {
+                // The partial entry is removed, whether Cancel disconnected the stream or a real
+                // error ended it.
+                try { contentResolver.delete(uri, null, null) } catch (_: Exception) {}
                 // A read that throws because Cancel disconnected the stream is reported as
                 // cancelled, not as a failure.
                 if (cancelled[id] == true) {
                     finishCancelled(nm, id, progressId, doneId, baseName); return
                 }
-                // On a real error the partial entry is removed, and the rethrow lets the outer
-                // catch post the failure.
-                try { contentResolver.delete(uri, null, null) } catch (_: Exception) {}
+                // On a real error the rethrow lets the outer catch post the failure.
                 throw e
             } finally {
                 // Runs on the early returns as well, so the connection is always released.
