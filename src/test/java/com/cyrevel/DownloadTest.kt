@@ -123,7 +123,9 @@ class DownloadTest {
 
         val cancel = posted("Downloading slow")!!.action("Cancel")
         assertEquals(CyreVelDownloadService.ACTION_CANCEL, cancel.action)
-        thread { Thread.sleep(200); release.countDown() }
+        // The reset comes once this thread is blocked in Cancel's disconnect(), after the flag is set.
+        val testThread = Thread.currentThread()
+        thread { while (testThread.state != Thread.State.WAITING) Thread.sleep(10); release.countDown() }
         controller.withIntent(cancel).startCommand(0, 2)
         waitFor("cancelled") { media.entries.isEmpty() && shadowOf(controller.get()).isStoppedBySelf }
         assertNull(posted("Downloading slow"))
