@@ -11,7 +11,7 @@ mkdir -p "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/and
 
 res_args=() packages=()
 for aar in "$T"/aars/*.aar "$T"/test-aars/*.aar; do
-  name=$(basename "$aar" .aar) dir=$T/aar/$(basename "$aar" .aar)
+  dir=$T/aar/$(basename "$aar" .aar)
   [ -d "$dir" ] && continue
   dest=$T/classes
   [[ $aar == "$T"/test-aars/* ]] && dest=$T/test-classes

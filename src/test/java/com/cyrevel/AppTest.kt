@@ -1,14 +1,11 @@
 package com.cyrevel
 
-import android.app.Activity
 import android.os.Looper
 import android.speech.tts.TextToSpeech
-import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,17 +20,9 @@ class AppTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    @Suppress("UNCHECKED_CAST")
-    private fun launch() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.let {
-        Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup()
-    }
-
-    private fun webViewOf(activity: Activity) =
-        activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-
     @Test
     fun launcherOpensHomePageWithBridgeAndHandsDownloadsToTheService() {
-        val webView = webViewOf(launch().get())
+        val webView = webViewOf(launchApp().get())
         assertEquals(app.getString(R.string.home_url), shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         val bridge = shadowOf(webView).getJavascriptInterface("CyreVel") as CyreVelBridge
@@ -55,7 +44,7 @@ class AppTest {
     fun speakPicksTheLanguageAndSpeaksOnceTheEngineIsReady() {
         for ((lang, locale) in listOf("ne" to Locale("ne", "NP"), "hi-IN" to Locale("hi", "IN"), "fr" to Locale.US)) {
             ShadowTextToSpeech.addLanguageAvailability(locale)
-            val controller = launch()
+            val controller = launchApp()
             val bridge = shadowOf(webViewOf(controller.get())).getJavascriptInterface("CyreVel") as CyreVelBridge
             bridge.speak("text in $lang", lang)
             idle()
@@ -79,7 +68,7 @@ class AppTest {
 
     @Test
     fun printPageShowsPrintFailedWhereNoPrintAdapterIsGiven() {
-        val bridge = shadowOf(webViewOf(launch().get())).getJavascriptInterface("CyreVel") as CyreVelBridge
+        val bridge = shadowOf(webViewOf(launchApp().get())).getJavascriptInterface("CyreVel") as CyreVelBridge
         bridge.printPage()
         idle()
         assertEquals("Print failed", ShadowToast.getTextOfLatestToast())

@@ -1,5 +1,6 @@
 package com.cyrevel
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -7,8 +8,12 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileNotFoundException
@@ -74,3 +79,12 @@ fun waitFor(what: String, done: () -> Boolean) {
     }
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */
+@Suppress("UNCHECKED_CAST")
+fun launchApp() = RuntimeEnvironment.getApplication().let { app ->
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
+}
+
+fun webViewOf(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
