@@ -41,9 +41,9 @@ class MessagingTest {
 
     /** Hands the service a message as Firebase does, and returns the notification it posted. */
     private fun receive(vararg pairs: Pair<String, String>): Notification {
-        val before = shadowOf(nm).allNotifications.size
+        val before = shadowOf(nm).allNotifications.toSet()
         service.onMessageReceived(RemoteMessage(Bundle().apply { pairs.forEach { putString(it.first, it.second) } }))
-        return shadowOf(nm).allNotifications.also { assertEquals(before + 1, it.size) }.last()
+        return (shadowOf(nm).allNotifications - before).single()
     }
 
     private fun Notification.expanded() = bigContentView.apply(app, FrameLayout(app))
