@@ -83,21 +83,22 @@ class CyreVelBridge(private val ctx: Context, private val webView: WebView) {
     fun speak(text: String, lang: String) {
         main.post {
             try {
+                val loc = when {
+                    lang.startsWith("ne") -> Locale("ne", "NP")
+                    lang.startsWith("hi") -> Locale("hi", "IN")
+                    else -> Locale.US
+                }
                 val engine = tts
                 if (engine == null) {
                     tts = TextToSpeech(ctx) { status ->
                         if (status == TextToSpeech.SUCCESS) {
-                            val loc = when {
-                                lang.startsWith("ne") -> Locale("ne", "NP")
-                                lang.startsWith("hi") -> Locale("hi", "IN")
-                                else -> Locale.US
-                            }
                             tts?.language = loc
                             tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "cyrevel-tts")
                         }
                     }
                 } else {
-                    // If it was already initialized, speak directly.
+                    // If it was already initialized, set this call's language and speak directly.
+                    engine.language = loc
                     engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "cyrevel-tts")
                 }
             } catch (e: Exception) {

@@ -54,9 +54,10 @@ class AppTest {
             assertEquals("text in $lang", tts.lastSpokenText)
             assertEquals(locale, tts.currentLanguage)
 
-            bridge.speak("again", lang)
+            bridge.speak("again", "hi")
             idle()
             assertEquals("again", tts.lastSpokenText)
+            assertEquals(Locale("hi", "IN"), tts.currentLanguage)
             bridge.stopSpeak()
             idle()
             assertTrue(tts.isStopped)
