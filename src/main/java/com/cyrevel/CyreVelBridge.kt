@@ -78,6 +78,8 @@ class CyreVelBridge(private val ctx: Context, private val webView: WebView) {
 
     // --- Text-to-speech via the device's installed TTS engine ---
     private var tts: TextToSpeech? = null
+    // The latest request while the engine starts; null once it has started.
+    private var pendingSpeech: Pair<String, Locale>? = null
 
     @JavascriptInterface
     fun speak(text: String, lang: String) {
@@ -90,12 +92,18 @@ class CyreVelBridge(private val ctx: Context, private val webView: WebView) {
                 }
                 val engine = tts
                 if (engine == null) {
+                    pendingSpeech = text to loc
                     tts = TextToSpeech(ctx) { status ->
+                        val (latest, latestLoc) = pendingSpeech ?: return@TextToSpeech
+                        pendingSpeech = null
                         if (status == TextToSpeech.SUCCESS) {
-                            tts?.language = loc
-                            tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "cyrevel-tts")
-                        }
+                            tts?.language = latestLoc
+                            tts?.speak(latest, TextToSpeech.QUEUE_FLUSH, null, "cyrevel-tts")
+                        } else shutdown() // a later call starts a new engine
                     }
+                } else if (pendingSpeech != null) {
+                    // Still starting: the engine speaks the latest request once it is ready.
+                    pendingSpeech = text to loc
                 } else {
                     // If it was already initialized, set this call's language and speak directly.
                     engine.language = loc
