@@ -241,12 +241,13 @@ class CyreVelDownloadService : Service() {
                 if (cookieStr.isNotBlank()) setRequestProperty("Cookie", cookieStr)
             }
             // A Cancel arriving during connect finds no connection to disconnect, so the flag is
-            // checked right after.
+            // checked right after and the connection released there.
             conn.connect()
             // Stash the connection so Cancel can disconnect() mid-stream.
             activeConns[id] = conn
 
             if (cancelled[id] == true) {
+                try { conn.disconnect() } catch (_: Exception) {}
                 finishCancelled(nm, id, progressId, doneId, baseName); return
             }
 
@@ -258,6 +259,7 @@ class CyreVelDownloadService : Service() {
             // A 2xx reply with text/html for a name that isn't .html/.htm counts as a failure, so
             // an HTML error or login page is not saved under the requested name.
             if (code !in 200..299 || (gotHtml && !expectsHtml)) {
+                try { conn.disconnect() } catch (_: Exception) {}
                 failDownload(
                     nm, id, progressId, doneId, failId, baseName,
                     "HTTP $code" + if (gotHtml && !expectsHtml)
@@ -361,8 +363,8 @@ class CyreVelDownloadService : Service() {
 
         } catch (e: Exception) {
             // Reached on errors from connect, responseCode, entry creation, or an error rethrown
-            // by the stream block.
-            activeConns.remove(id)
+            // by the stream block. A connection still registered is released here.
+            try { activeConns.remove(id)?.disconnect() } catch (_: Exception) {}
             // A Cancel that disconnected before streaming began surfaces here.
             if (cancelled[id] == true) {
                 finishCancelled(nm, id, progressId, doneId, baseName); return
