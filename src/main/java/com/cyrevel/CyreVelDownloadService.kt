@@ -437,8 +437,9 @@ class CyreVelDownloadService : Service() {
         // Each download that reached startForeground decrements once, so the service stops only
         // after the last running download.
         if (activeDownloads.decrementAndGet() <= 0) {
-            // Leave foreground and stop on the main thread.
+            // Leave foreground and stop on the main thread, unless a download started meanwhile.
             Handler(Looper.getMainLooper()).post {
+                if (activeDownloads.get() > 0) return@post
                 // true also removes the keep-alive notification.
                 stopForeground(true)
                 stopSelf()
