@@ -102,7 +102,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         try {
             val q = android.net.Uri.parse(url)
             val v = q.getQueryParameter(name)
-            return v?.let { android.net.Uri.decode(it) }
+            return v
         } catch (_: Exception) { return null }
     }
 
