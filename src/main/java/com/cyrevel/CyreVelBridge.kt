@@ -162,9 +162,9 @@ class CyreVelBridge(private val ctx: Context, private val webView: WebView) {
                 val media = VideoResolver.resolve(pageUrl)
                 main.post {
                     if (media != null) {
-                        enqueueDownload(media, title)
+                        val ok = enqueueDownload(media, title)
                         webView.evaluateJavascript(
-                            "window.__cyrevelDlResult && window.__cyrevelDlResult(${jsonStr(pageUrl)}, true, 'on-device')",
+                            "window.__cyrevelDlResult && window.__cyrevelDlResult(${jsonStr(pageUrl)}, $ok, '${if (ok) "on-device" else "error"}')",
                             null
                         )
                     } else {
@@ -187,7 +187,7 @@ class CyreVelBridge(private val ctx: Context, private val webView: WebView) {
 
     private fun jsonStr(s: String) = "'" + s.replace("\\", "\\\\").replace("'", "\\'") + "'"
 
-    private fun enqueueDownload(url: String, title: String) {
+    private fun enqueueDownload(url: String, title: String): Boolean {
         val safeTitle = title.replace(Regex("[^A-Za-z0-9._ -]"), "_").ifBlank { "cyrevel-video" }
         val ext = when {
             url.contains(".mp4") -> ".mp4"
@@ -201,12 +201,14 @@ class CyreVelBridge(private val ctx: Context, private val webView: WebView) {
             .setTitle(fileName)
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
-        try {
+        return try {
             val dm = ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             dm.enqueue(req)
             Toast.makeText(ctx, "Downloading $fileName", Toast.LENGTH_SHORT).show()
+            true
         } catch (e: Exception) {
             Toast.makeText(ctx, "Download failed: ${e.message}", Toast.LENGTH_SHORT).show()
+            false
         }
     }
 }
