@@ -241,13 +241,12 @@ class CyreVelDownloadService : Service() {
                 if (cookieStr.isNotBlank()) setRequestProperty("Cookie", cookieStr)
             }
             // A Cancel arriving during connect finds no connection to disconnect, so the flag is
-            // checked right after and the connection released there.
+            // checked right after.
             conn.connect()
             // Stash the connection so Cancel can disconnect() mid-stream.
             activeConns[id] = conn
 
             if (cancelled[id] == true) {
-                try { conn.disconnect() } catch (_: Exception) {}
                 finishCancelled(nm, id, progressId, doneId, baseName); return
             }
 
@@ -259,7 +258,6 @@ class CyreVelDownloadService : Service() {
             // A 2xx reply with text/html for a name that isn't .html/.htm counts as a failure, so
             // an HTML error or login page is not saved under the requested name.
             if (code !in 200..299 || (gotHtml && !expectsHtml)) {
-                try { conn.disconnect() } catch (_: Exception) {}
                 failDownload(
                     nm, id, progressId, doneId, failId, baseName,
                     "HTTP $code" + if (gotHtml && !expectsHtml)
@@ -430,10 +428,13 @@ class CyreVelDownloadService : Service() {
         finishService(nm, id)
     }
 
-    /** Clean up bookkeeping; stop the foreground service once the last download ends. */
+    /**
+     * Clean up bookkeeping and release a connection still registered; stop the foreground service
+     * once the last download ends.
+     */
     private fun finishService(nm: NotificationManager, id: Int) {
         cancelled.remove(id)
-        activeConns.remove(id)
+        try { activeConns.remove(id)?.disconnect() } catch (_: Exception) {}
         // Each download that reached startForeground decrements once, so the service stops only
         // after the last running download.
         if (activeDownloads.decrementAndGet() <= 0) {
