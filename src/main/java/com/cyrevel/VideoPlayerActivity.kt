@@ -1,8 +1,11 @@
 package com.cyrevel
 
+import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -34,7 +37,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         referer = intent.getStringExtra("referer") ?: ""
         val root = FrameLayout(this).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
         }
         setContentView(root)
         val pv = StyledPlayerView(this).apply {
@@ -54,7 +57,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         }
         pv.player = p; player = p
         // The toast reflects the path resolveStreamUrl chose, which is only known after it runs.
-        android.widget.Toast.makeText(this, if (playingDirect) "Direct play (no Worker)" else "Proxy play (Worker)", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, if (playingDirect) "Direct play (no Worker)" else "Proxy play (Worker)", Toast.LENGTH_SHORT).show()
         // Fallback: if direct play fails, retry once through the original proxy rawUrl
         p.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) {
@@ -65,9 +68,9 @@ class VideoPlayerActivity : AppCompatActivity() {
                     playingDirect = false
                     val fallbackMedia = buildSource(rawUrl, http)
                     p.setMediaSource(fallbackMedia); p.prepare(); p.playWhenReady = true
-                    android.widget.Toast.makeText(this@VideoPlayerActivity, "Proxy play (Worker)", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@VideoPlayerActivity, "Proxy play (Worker)", Toast.LENGTH_SHORT).show()
                 } else {
-                    android.widget.Toast.makeText(this@VideoPlayerActivity, "Could not play this stream", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@VideoPlayerActivity, "Could not play this stream", Toast.LENGTH_SHORT).show()
                 }
             }
         })
@@ -100,9 +103,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     private fun extractParam(url: String, name: String): String? {
         try {
-            val q = android.net.Uri.parse(url)
-            val v = q.getQueryParameter(name)
-            return v
+            return Uri.parse(url).getQueryParameter(name)
         } catch (_: Exception) { return null }
     }
 
