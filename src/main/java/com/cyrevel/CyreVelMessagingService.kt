@@ -147,8 +147,7 @@ class CyreVelMessagingService : FirebaseMessagingService() {
         // and the image decodes at full size.
         while (opts.outWidth / inSampleSize > maxDim) inSampleSize *= 2
         val finalOpts = BitmapFactory.Options().apply { this.inSampleSize = inSampleSize }
-        val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, finalOpts)
-        decoded
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, finalOpts)
     } catch (e: Throwable) {
         Log.w(TAG, "banner download/decode failed", e); null
     }
