@@ -837,12 +837,11 @@ class CyreVelDownloadService : Service() {
                         if (f2 != null) return f2
                         throw Exception("could not create file (storage unavailable)")
                     }
-                    val u = uri
                     // If the stream cannot be opened, the empty pending entry is removed before
                     // failing.
-                    val out = context.contentResolver.openOutputStream(u)
+                    val out = context.contentResolver.openOutputStream(uri)
                         ?: run {
-                            try { context.contentResolver.delete(u, null, null) } catch (_: Exception) {}
+                            try { context.contentResolver.delete(uri, null, null) } catch (_: Exception) {}
                             throw Exception("could not write file")
                         }
                     // The whole array is written in one call.
@@ -851,9 +850,9 @@ class CyreVelDownloadService : Service() {
                     // file.
                     try {
                         val cv = ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }
-                        context.contentResolver.update(u, cv, null, null)
+                        context.contentResolver.update(uri, cv, null, null)
                     } catch (_: Exception) {}
-                    return u
+                    return uri
                 } else {
                     // API < 29: write a real file directly in public storage.
                     val f = writeDirectFile(context, kind, name, actualMime, bytes)
@@ -906,11 +905,11 @@ class CyreVelDownloadService : Service() {
                             mmr.setDataSource(context, uri)
                             // Example scale: a 1920x1080 frame becomes 1024x576.
                             val frame = mmr.getFrameAtTime(1_000_000L) // ~1s in microseconds
-                            frame?.let { z ->
-                                if (z.width > 1024) {
-                                    val h = (z.height * (1024f / z.width)).toInt()
-                                    Bitmap.createScaledBitmap(z, 1024, h, true)
-                                } else z
+                            frame?.let { bitmap ->
+                                if (bitmap.width > 1024) {
+                                    val h = (bitmap.height * (1024f / bitmap.width)).toInt()
+                                    Bitmap.createScaledBitmap(bitmap, 1024, h, true)
+                                } else bitmap
                             }
                         } finally {
                             try { mmr.release() } catch (_: Exception) {}
@@ -972,7 +971,7 @@ class CyreVelDownloadService : Service() {
             try {
                 // decodeResource returns null rather than throwing for drawables it cannot decode
                 // as a bitmap.
-                return android.graphics.BitmapFactory.decodeResource(
+                return BitmapFactory.decodeResource(
                     context.resources, R.drawable.ic_notify_logo
                 )
             } catch (e: Exception) {
