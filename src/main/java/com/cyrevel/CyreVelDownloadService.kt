@@ -361,8 +361,8 @@ class CyreVelDownloadService : Service() {
 
         } catch (e: Exception) {
             // Reached on errors from connect, responseCode, entry creation, or an error rethrown
-            // by the stream block. A connection still registered is released here.
-            try { activeConns.remove(id)?.disconnect() } catch (_: Exception) {}
+            // by the stream block. finishService, reached on both paths below, releases a
+            // connection still registered.
             // A Cancel that disconnected before streaming began surfaces here.
             if (cancelled[id] == true) {
                 finishCancelled(nm, id, progressId, doneId, baseName); return
